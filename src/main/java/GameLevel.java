@@ -480,7 +480,7 @@ public final class GameLevel {
                     g.drawImage(carImage, 0, 118, 20);
                 }
 
-                controller.paintHero(g);
+                controller.draw(g);
                 // Game logic runs from paint after drawing, once per repaint, so the picture shown
                 // always lags the state by one update.
                 updateGame();

@@ -199,7 +199,7 @@ public class Hero_N60 extends MIDlet implements CommandListener
 	{
 		bestScore = 0;
 		loadBestScore();
-		gameCanvas.menuActive = true;
+		gameCanvas.isMenuShown = true;
 		gameCanvas.showResultPrompt = false;
 		Display.getDisplay(this).setCurrent(gameCanvas);
 	}// @ end resumeGame();

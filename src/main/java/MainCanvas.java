@@ -504,7 +504,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         while (renum.hasNextElement()) {
             try {
 
-                floor = ScoreRecord.fromBytes(renum.nextRecord());
+                floor = ScoreRecord.fromByteArray(renum.nextRecord());
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
                 if (yCoord > 170) {

@@ -1,0 +1,248 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the MIDlet running in MicroEmulator in this JVM, headless, with the key codes of
+ * the default device.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final Hero_N60 midlet;
+    final MainCanvas canvas;
+
+    private Phone(Hero_N60 midlet) {
+        this.midlet = midlet;
+        this.canvas = midlet.gameCanvas;
+    }
+
+    /** Starts a fresh MIDlet; the statics a phone would lose at exit start over too. */
+    static Phone start() {
+        System.setProperty("java.awt.headless", "true");
+        GameLevel.levelDone = false;
+        GameLevel.soundOn = true;
+        GameLevel.gameFinished = true;
+        GameLevel.unlockedLevel = 0;
+        MainCanvas.maxLevel = 0;
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Hero_N60"});
+        Hero_N60[] started = new Hero_N60[1];
+        waitFor("the MIDlet", () -> {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            started[0] = midlet instanceof Hero_N60 ? (Hero_N60) midlet : null;
+            return started[0] != null && started[0].gameCanvas != null;
+        });
+        return new Phone(started[0]);
+    }
+
+    /** Ends the splash's countdown at once, and waits for the menu. */
+    Phone atMenu() {
+        set(canvas.loadingBar, "remaining", 0);
+        waitFor("the menu", () -> canvas.isMenuShown);
+        return this;
+    }
+
+    void stop() {
+        if (canvas.level != null) {
+            canvas.level.release();
+        }
+        canvas.stop();
+    }
+
+    void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    /** A record saved with this best level, read as the MIDlet reads its records at start. */
+    void savedBestLevel(int best) throws Exception {
+        byte[] data = new ScoreRecord("Ann::ann@example.com::Norway::", 100, "" + best).toByteArray();
+        midlet.openStore().addRecord(data, 0, data.length);
+        midlet.loadBestScore();
+    }
+
+    /** Holds the key down until the check holds. */
+    void hold(int keyCode, Check check) {
+        canvas.keyPressed(keyCode);
+        try {
+            waitFor("a held key's effect", check);
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
+    }
+
+    Hero hero() {
+        return (Hero) get(canvas.level, "controller");
+    }
+
+    /** Fires once: holds fire until the hero spends a shot. */
+    void shoot() {
+        Hero hero = hero();
+        int ammo = hero.ammo;
+        hold(FIRE, () -> hero.ammo != ammo);
+    }
+
+    /** Moves the crosshair over the enemy's spot, and waits for it to be up for a second more. */
+    void aimAt(Enemy enemy) {
+        Item crosshair = canvas.level.player;
+        int x = enemy.x + 2, y = enemy.y + 8;
+        hold(crosshair.x < x ? RIGHT : LEFT, () -> Math.abs(crosshair.x - x) < 8);
+        hold(crosshair.y < y ? DOWN : UP, () -> Math.abs(crosshair.y - y) < 8);
+        waitFor("the enemy to come up", () -> enemy.visible
+                && (Long) get(enemy, "phaseEnd") - System.currentTimeMillis() > 1000);
+    }
+
+    void shootAt(Enemy enemy) {
+        aimAt(enemy);
+        hold(FIRE, () -> !enemy.visible);
+    }
+
+    /** Moves the menu selection down to index. */
+    void select(int index) {
+        while (canvas.menu.getSelectedIndex() != index) {
+            press(DOWN);
+        }
+    }
+
+    /** The level in play, once its intro is over. */
+    GameLevel play() {
+        select(0);
+        press(FIRE);
+        waitFor("the level intro", () -> canvas.level != null && canvas.level.getState() == 4);
+        press(FIRE);
+        waitFor("play", () -> canvas.state == 2);
+        return canvas.level;
+    }
+
+    /** The strings that one paint of the current canvas draws. */
+    List<String> screenText() {
+        return paint().texts;
+    }
+
+    /** One paint of the current canvas, kept. */
+    TextGraphics paint() {
+        TextGraphics g = new TextGraphics();
+        canvas.paint(g);
+        return g;
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Chooses a command of the current screen by its label, as its soft key does. */
+    void command(String label) {
+        Displayable screen = current();
+        Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
+        for (Object command : commands) {
+            if (((Command) command).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!check.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            return field(owner, name).get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static Object call(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Method method = type.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Keeps the strings and images drawn on it and draws nothing. */
+    static final class TextGraphics extends Graphics {
+        final List<String> texts = new ArrayList<String>();
+        final List<Image> images = new ArrayList<Image>();
+
+        public void drawString(String str, int x, int y, int anchor) {
+            texts.add(str);
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
+            images.add(img);
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setColor(int red, int green, int blue) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+
+        public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+    }
+}
