@@ -23,7 +23,8 @@ public class Hero_N60 extends MIDlet implements CommandListener
 	private Command submitCommand, okCommand,
 			retryCommand, resetCommand;
 	private TextField nameField, emailField, countryField;
-	private String email, country, name;
+	// empty until a saved record fills them, as MicroEmulator's TextField.setString refuses null
+	private String email = "", country = "", name = "";
 	private boolean autoSubmit;
 	private RecordStore recordStore;
 	private RecordEnumeration recordEnum;

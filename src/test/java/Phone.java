@@ -1,4 +1,13 @@
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -7,6 +16,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,6 +30,8 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static HttpServer scoreServer;
 
     final Hero_N60 midlet;
     final MainCanvas canvas;
@@ -47,6 +59,44 @@ final class Phone {
         return new Phone(started[0]);
     }
 
+    /** The score-server stand-in, on a free port, that the game's URLs reach through the proxy settings. */
+    static synchronized HttpServer scoreServer() throws IOException {
+        if (scoreServer == null) {
+            scoreServer = ScoreServer.start(0);
+        }
+        serverUp(true);
+        return scoreServer;
+    }
+
+    /** Points the game's URLs at the stand-in, or at a port where nothing listens. */
+    static void serverUp(boolean up) throws IOException {
+        int port = scoreServer.getAddress().getPort();
+        if (!up) {
+            ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            port = free.getLocalPort();
+            free.close();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+    }
+
+    /** What the stand-in answers for the game's top ten. */
+    static String worldTopTen() throws IOException {
+        return fetch("/backend/globalhighscore.asp?game=HERO&series=N60&top=10");
+    }
+
+    /** Asks the stand-in directly, past the proxy. */
+    static String fetch(String pathAndQuery) throws IOException {
+        URL url = new URL("http://127.0.0.1:" + scoreServer.getAddress().getPort() + pathAndQuery);
+        InputStream in = url.openConnection(Proxy.NO_PROXY).getInputStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            text.write(b);
+        }
+        in.close();
+        return text.toString("UTF-8");
+    }
+
     /** Ends the splash's countdown at once, and waits for the menu. */
     Phone atMenu() {
         set(canvas.loadingBar, "remaining", 0);
@@ -71,6 +121,15 @@ final class Phone {
         byte[] data = new ScoreRecord("Ann::ann@example.com::Norway::", 100, "" + best).toByteArray();
         midlet.openStore().addRecord(data, 0, data.length);
         midlet.loadBestScore();
+    }
+
+    /** Plays level 1 until the time runs out, and fires past game over to the result prompt. */
+    void toResultPrompt() {
+        GameLevel level = play();
+        set(level, "timeLeft", 0);
+        waitFor("game over", () -> canvas.state == 5 && GameLevel.levelDone);
+        press(FIRE);
+        waitFor("the result prompt", () -> canvas.showResultPrompt);
     }
 
     /** Holds the key down until the check holds. */
@@ -142,9 +201,15 @@ final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The screen of that type, once the display shows it. */
+    <T extends Displayable> T showing(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
     /** Chooses a command of the current screen by its label, as its soft key does. */
     void command(String label) {
-        Displayable screen = current();
+        Displayable screen = showing(Form.class);
         Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
         for (Object command : commands) {
             if (((Command) command).getLabel().equals(label)) {
