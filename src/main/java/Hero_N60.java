@@ -145,8 +145,14 @@ public class Hero_N60 extends MIDlet implements CommandListener
 			}
 			parseHighscores();
 		} catch (Exception e) {
-			Display.getDisplay(this)
-					.setCurrent(errorAlert, gameCanvas);
+			// MicroEmulator shows an Alert at once and the Form set above only after this key
+			// press, so the Alert waits its turn; else the empty Form would stay, without Назад
+			final Display display = Display.getDisplay(this);
+			display.callSerially(new Runnable() {
+				public void run() {
+					display.setCurrent(errorAlert, gameCanvas);
+				}
+			});
 			while(highscoreForm.size() > 0)
 				highscoreForm.delete(highscoreForm.size()-1);
 			e.printStackTrace();

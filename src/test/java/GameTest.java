@@ -222,9 +222,9 @@ class GameTest {
         GameLevel level = phone.play();
         Enemy enemy = level.enemies[0];
         phone.aimAt(enemy);
-        phone.canvas.keyPressed(Phone.FIRE);
+        phone.keyDown(Phone.FIRE);
         Thread.sleep(400);
-        phone.canvas.keyReleased(Phone.FIRE);
+        phone.keyUp(Phone.FIRE);
         assertEquals(1, Phone.get(level, "killCount"));
         phone.shootAt(enemy);
         assertEquals(2, Phone.get(level, "killCount"));

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +7,6 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 class MenuTest {
 
@@ -88,7 +86,6 @@ class MenuTest {
         phone.press(Phone.FIRE);
         assertFalse(phone.canvas.isRunning);
         assertNull(phone.midlet.gameCanvas);
-        Phone.waitFor("the MIDlet to go", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
-        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.waitFor("the MIDlet to go", () -> !phone.running());
     }
 }

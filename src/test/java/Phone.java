@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -105,15 +106,51 @@ final class Phone {
     }
 
     void stop() {
-        if (canvas.level != null) {
-            canvas.level.release();
+        if (!running()) {
+            return;
         }
-        canvas.stop();
+        onEventThread(() -> {
+            if (canvas.level != null) {
+                canvas.level.release();
+            }
+            canvas.stop();
+        });
+    }
+
+    /**
+     * Runs on the MIDlet's event thread after the key and paint events before it, as the phone
+     * serves them, and waits for it (or for the MIDlet to be gone).
+     */
+    void onEventThread(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            action.run();
+            done.countDown();
+        });
+        waitFor("the event thread", () -> done.getCount() == 0 || !running());
+    }
+
+    boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    /** A key goes down, or up, through the phone's own key handling. */
+    void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        onEventThread(() -> { });
+    }
+
+    void keyUp(int keyCode) {
+        if (!running()) {
+            return;
+        }
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        onEventThread(() -> { });
     }
 
     void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        keyDown(keyCode);
+        keyUp(keyCode);
     }
 
     /** A record saved with this best level, read as the MIDlet reads its records at start. */
@@ -134,11 +171,11 @@ final class Phone {
 
     /** Holds the key down until the check holds. */
     void hold(int keyCode, Check check) {
-        canvas.keyPressed(keyCode);
+        keyDown(keyCode);
         try {
             waitFor("a held key's effect", check);
         } finally {
-            canvas.keyReleased(keyCode);
+            keyUp(keyCode);
         }
     }
 
@@ -193,7 +230,7 @@ final class Phone {
     /** One paint of the current canvas, kept. */
     TextGraphics paint() {
         TextGraphics g = new TextGraphics();
-        canvas.paint(g);
+        onEventThread(() -> canvas.paint(g));
         return g;
     }
 

@@ -141,6 +141,7 @@ class ScoresTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.SOFT_LEFT);
         assertEquals("Ошибка соединения", phone.showing(Alert.class).getTitle());
+        assertSame(phone.canvas, phone.showing(MainCanvas.class));
     }
 
     @Test
