@@ -121,6 +121,8 @@ class ScoresTest {
             Phone.fetch("/backend/scoresubmission.asp?game=HERO&name=World" + score + "&score=" + (1000 + score)
                     + "&series=N60&email=w@example.com&country=Chile");
         }
+        // the game asks for ten of the eleven
+        assertEquals(20, Phone.worldTopTen().split("~~").length);
         phone.select(4);
         phone.press(Phone.FIRE);
         assertTrue(phone.screenText().contains("Счета мира"));
