@@ -43,18 +43,30 @@ class GameTest {
         phone = Phone.start().atMenu();
         Item crosshair = phone.play().player;
         assertEquals(88, crosshair.x);
-        phone.hold(Phone.LEFT, () -> crosshair.x == 8);
-        phone.hold(Phone.LEFT, () -> phone.hero().lane == 0);
+        phone.hold(Phone.RIGHT, () -> crosshair.x != 88);
+        assertTrue(crosshair.x > 88);
+        assertEquals(0, (crosshair.x - 88) % 8);
+        // held against an edge it stays there; a sideways press turns the hero to the crosshair's third
+        phone.keyDown(Phone.LEFT);
+        Phone.waitFor("the left edge", () -> crosshair.x == 8);
         Thread.sleep(300);
+        phone.keyUp(Phone.LEFT);
         assertEquals(8, crosshair.x);
-        phone.hold(Phone.RIGHT, () -> crosshair.x == 168);
-        phone.hold(Phone.RIGHT, () -> phone.hero().lane == 2);
-        assertEquals(168, crosshair.x);
-        phone.hold(Phone.UP, () -> crosshair.y == 22);
+        phone.press(Phone.LEFT);
+        assertEquals(0, phone.hero().lane);
+        phone.keyDown(Phone.RIGHT);
+        Phone.waitFor("the right edge", () -> crosshair.x == 168);
         Thread.sleep(300);
+        phone.keyUp(Phone.RIGHT);
+        assertEquals(168, crosshair.x);
+        phone.press(Phone.RIGHT);
+        assertEquals(2, phone.hero().lane);
+        phone.keyDown(Phone.UP);
+        Phone.waitFor("the top", () -> crosshair.y == 22);
+        Thread.sleep(300);
+        phone.keyUp(Phone.UP);
         assertEquals(22, crosshair.y);
         phone.hold(Phone.DOWN, () -> crosshair.y == 142);
-        assertEquals(0, (crosshair.x - 88) % 8);
     }
 
     @Test
@@ -97,9 +109,10 @@ class GameTest {
     void theKillTargetShowsTheResultsThenTheNextLevel() {
         phone = Phone.start().atMenu();
         GameLevel level = phone.play();
-        Phone.set(level, "timeLeft", 8);
         Phone.set(level, "killCount", 14);
-        phone.shootAt(level.enemies[0]);
+        phone.aimAt(level.enemies[0]);
+        Phone.set(level, "timeLeft", 4);
+        phone.hold(Phone.FIRE, () -> !level.enemies[0].visible);
         Phone.waitFor("the results", () -> level.getState() == 3 && GameLevel.levelDone);
         // 15 kills at 10 and each second left at 5, for the level and in all
         String score = "" + (150 + 5 * (Integer) Phone.get(level, "timeLeft"));
@@ -223,7 +236,7 @@ class GameTest {
         Enemy enemy = level.enemies[0];
         phone.aimAt(enemy);
         phone.keyDown(Phone.FIRE);
-        Thread.sleep(400);
+        Thread.sleep(300);
         phone.keyUp(Phone.FIRE);
         assertEquals(1, Phone.get(level, "killCount"));
         phone.shootAt(enemy);

@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -36,10 +37,14 @@ final class Phone {
 
     final Hero_N60 midlet;
     final MainCanvas canvas;
+    private final Display display;
+    private final DisplayAccess access;
 
     private Phone(Hero_N60 midlet) {
         this.midlet = midlet;
         this.canvas = midlet.gameCanvas;
+        this.display = Display.getDisplay(midlet);
+        this.access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** Starts a fresh MIDlet; the statics a phone would lose at exit start over too. */
@@ -123,7 +128,7 @@ final class Phone {
      */
     void onEventThread(Runnable action) {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(() -> {
+        display.callSerially(() -> {
             action.run();
             done.countDown();
         });
@@ -136,7 +141,7 @@ final class Phone {
 
     /** A key goes down, or up, through the phone's own key handling. */
     void keyDown(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        access.keyPressed(keyCode);
         onEventThread(() -> { });
     }
 
@@ -144,7 +149,7 @@ final class Phone {
         if (!running()) {
             return;
         }
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        access.keyReleased(keyCode);
         onEventThread(() -> { });
     }
 
@@ -235,7 +240,7 @@ final class Phone {
     }
 
     Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        return display.getCurrent();
     }
 
     /** The screen of that type, once the display shows it. */
@@ -250,7 +255,7 @@ final class Phone {
         Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
         for (Object command : commands) {
             if (((Command) command).getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) command, screen);
+                access.commandAction((Command) command, screen);
                 return;
             }
         }
