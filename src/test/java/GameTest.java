@@ -47,26 +47,25 @@ class GameTest {
         assertTrue(crosshair.x > 88);
         assertEquals(0, (crosshair.x - 88) % 8);
         // held against an edge it stays there; a sideways press turns the hero to the crosshair's third
-        phone.keyDown(Phone.LEFT);
-        Phone.waitFor("the left edge", () -> crosshair.x == 8);
-        Thread.sleep(300);
-        phone.keyUp(Phone.LEFT);
+        holdAgainstEdge(Phone.LEFT, () -> crosshair.x == 8);
         assertEquals(8, crosshair.x);
         phone.press(Phone.LEFT);
         assertEquals(0, phone.hero().lane);
-        phone.keyDown(Phone.RIGHT);
-        Phone.waitFor("the right edge", () -> crosshair.x == 168);
-        Thread.sleep(300);
-        phone.keyUp(Phone.RIGHT);
+        holdAgainstEdge(Phone.RIGHT, () -> crosshair.x == 168);
         assertEquals(168, crosshair.x);
         phone.press(Phone.RIGHT);
         assertEquals(2, phone.hero().lane);
-        phone.keyDown(Phone.UP);
-        Phone.waitFor("the top", () -> crosshair.y == 22);
-        Thread.sleep(300);
-        phone.keyUp(Phone.UP);
+        holdAgainstEdge(Phone.UP, () -> crosshair.y == 22);
         assertEquals(22, crosshair.y);
         phone.hold(Phone.DOWN, () -> crosshair.y == 142);
+    }
+
+    /** Holds the key until the crosshair is at the edge, and 300 ms more against it. */
+    private void holdAgainstEdge(int keyCode, Phone.Check atEdge) throws Exception {
+        phone.keyDown(keyCode);
+        Phone.waitFor("the edge", atEdge);
+        Thread.sleep(300);
+        phone.keyUp(keyCode);
     }
 
     @Test
