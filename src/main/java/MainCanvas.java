@@ -157,9 +157,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     protected final synchronized void keyPressed(int keyCode) {
-        // Movement and fire go by game action, while the soft keys below are matched on the raw
-        // key code; both checks run on every press.
-        switch (getGameAction(keyCode)) {
+        // Movement and fire go by game action, or by the digit key itself, while the soft keys
+        // below are matched on the raw key code; both checks run on every press.
+        switch (action(keyCode)) {
             case Canvas.UP:
             case Canvas.KEY_NUM2:
                 pressUp();
@@ -196,8 +196,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                     fire();
                 }
-            }
-            if (isGameShown) {
+            } else if (isGameShown) {
                 // leave the game for the menu in mode 2
                 isGameShown = false;
                 isMenuShown = true;
@@ -224,6 +223,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    // The digits go by their own key code, as a device may map them to no game action.
+    private int action(int keyCode) {
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? keyCode : getGameAction(keyCode);
+    }
+
     /**
      * Repeats are ignored, so a held key gives exactly one press and one release.
      */
@@ -234,7 +238,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Any direction release stops the hero, and the fire release clears the pause.
      */
     protected final synchronized void keyReleased(int keyCode) {
-        switch (getGameAction(keyCode)) {
+        switch (action(keyCode)) {
             case Canvas.UP:
             case Canvas.KEY_NUM2:
                 releaseUp();
@@ -466,8 +470,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            if (level != null) {
-                state = level.getState();
+            // read once, as a key press on the event thread may end the level and null it meanwhile
+            GameLevel current = level;
+            if (current != null) {
+                state = current.getState();
             }
             try {
                 if (state == 2) {

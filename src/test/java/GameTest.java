@@ -201,6 +201,10 @@ class GameTest {
         assertTrue(phone.screenText().contains("Продолжить"));
         phone.press(Phone.FIRE);
         assertTrue(phone.canvas.isGameShown);
+        // the left soft key on that menu resumes too
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue(phone.canvas.isGameShown);
         assertEquals(level, phone.canvas.level);
         assertEquals(2, level.getState());
     }
