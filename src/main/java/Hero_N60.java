@@ -35,12 +35,16 @@ public class Hero_N60 extends MIDlet implements CommandListener
 	private String responseText;
 	private Command backCommand;
 	private Alert errorAlert;
+	private static final String HEX = "0123456789ABCDEF";
 	
 
 	protected void pauseApp() {}
 
 	protected void startApp()
 	{
+		// a resume after pauseApp keeps the canvas, its thread and the screen shown
+		if (gameCanvas != null)
+			return;
 		gameCanvas = new MainCanvas(this);
 		Display.getDisplay(this).setCurrent(gameCanvas);
 		try
@@ -116,14 +120,16 @@ public class Hero_N60 extends MIDlet implements CommandListener
 	
 	public final void fetchHighscores()
 	{
+		HttpConnection connection = null;
+		InputStream is = null;
 		try {
 			topScores = null;
 			topScores = new String[11][2];
 			responseText = "";
 			String serverURL = "http://www.scoreserver.example/backend/globalhighscore.asp?game=HERO&series=N60&top=10";
 				
-			HttpConnection connection = (HttpConnection) Connector.open(serverURL);
-			InputStream is = connection.openInputStream();
+			connection = (HttpConnection) Connector.open(serverURL);
+			is = connection.openInputStream();
 			connection.getType();
 			int length = (int) connection.getLength();
 			connection.getResponseCode();
@@ -156,8 +162,38 @@ public class Hero_N60 extends MIDlet implements CommandListener
 			while(highscoreForm.size() > 0)
 				highscoreForm.delete(highscoreForm.size()-1);
 			e.printStackTrace();
+		} finally {
+			close(connection, is);
 		}
 
+	}
+
+	// closes what an exchange with the score server opened; either may be null
+	private static void close(HttpConnection connection, InputStream is)
+	{
+		try {
+			if (is != null)
+				is.close();
+			if (connection != null)
+				connection.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// a query value as UTF-8, each byte but letters, digits and - _ . ~ written as %XX
+	private static String encode(String value) throws IOException
+	{
+		byte[] bytes = value.getBytes("UTF-8");
+		StringBuffer encoded = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xFF;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) >= 0)
+				encoded.append((char) b);
+			else
+				encoded.append('%').append(HEX.charAt(b >> 4)).append(HEX.charAt(b & 0xF));
+		}
+		return encoded.toString();
 	}
 
 	private void parseHighscores()
@@ -186,7 +222,7 @@ public class Hero_N60 extends MIDlet implements CommandListener
 					highscoreForm.delete(highscoreForm.size()-1);
 				highscoreForm.append("Лучшие 10\n");
 				for (int p = 0; p < 10; p++) {
-					if(topScores[p][0] != null && !(topScores[p][0].length() == 0 && topScores[p][1] == "null"))
+					if(topScores[p][0] != null && !(topScores[p][0].length() == 0 && topScores[p][1] == null))
 						highscoreForm.append("" + (p + 1) + ". "
 								+ topScores[p][0] + " - "
 								+ topScores[p][1] + "\n");
@@ -213,12 +249,13 @@ public class Hero_N60 extends MIDlet implements CommandListener
 
 	public final void submitScore(String pname, String email, String country, int score)
 	{
+		HttpConnection connection = null;
 		try {
 			String serverURL = "http://www.scoreserver.example/backend/scoresubmission.asp?game=HERO"
-					+ "&name=" + pname.replace(' ', '_') + "&score=" + score
-					+ "&series=N60" + "&email=" + email + "&country="
-					+ country;
-			HttpConnection connection = (HttpConnection) Connector.open(serverURL);
+					+ "&name=" + encode(pname.replace(' ', '_')) + "&score=" + score
+					+ "&series=N60" + "&email=" + encode(email) + "&country="
+					+ encode(country);
+			connection = (HttpConnection) Connector.open(serverURL);
 			connection.getResponseCode();
 			entryForm.removeCommand(submitCommand);
 			entryForm.removeCommand(okCommand);
@@ -231,6 +268,8 @@ public class Hero_N60 extends MIDlet implements CommandListener
 			entryForm.addCommand(retryCommand);
 			entryForm.addCommand(resetCommand);
 			entryForm.append("Проваленое соединение\n");
+		} finally {
+			close(connection, null);
 		}
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -7,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 class GameTest {
 
@@ -207,6 +210,18 @@ class GameTest {
         assertTrue(phone.canvas.isGameShown);
         assertEquals(level, phone.canvas.level);
         assertEquals(2, level.getState());
+    }
+
+    @Test
+    void aPauseAndResumeOfTheMidletKeepsTheGameInPlay() throws Exception {
+        phone = Phone.start().atMenu();
+        GameLevel level = phone.play();
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(phone.midlet);
+        platform.pauseApp();
+        platform.startApp();
+        assertSame(phone.canvas, phone.midlet.gameCanvas);
+        assertSame(phone.canvas, phone.current());
+        assertSame(level, phone.canvas.level);
     }
 
     @Test

@@ -1,17 +1,23 @@
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -84,6 +90,32 @@ final class Phone {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);
+    }
+
+    /**
+     * A peer in the score server's place for one exchange: it answers OK, then tells whether the
+     * game closed the connection within five seconds.
+     */
+    static Future<Boolean> peerSeesClose() throws IOException {
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", "" + peer.getLocalPort());
+        FutureTask<Boolean> closed = new FutureTask<Boolean>(() -> {
+            peer.setSoTimeout(20000);
+            try (ServerSocket server = peer; Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nOK".getBytes("UTF-8"));
+                socket.setSoTimeout(5000);
+                try {
+                    return in.read() == -1;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            }
+        });
+        new Thread(closed).start();
+        return closed;
     }
 
     /** What the stand-in answers for the game's top ten. */

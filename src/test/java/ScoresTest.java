@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -56,10 +57,11 @@ class ScoresTest {
         phone.press(Phone.SOFT_LEFT);
         assertEquals("Лучший счёт", form().getTitle());
         assertEquals(Arrays.asList("Ann", "ann@example.com", "Norway"), Arrays.asList(field(0), field(1), field(2)));
-        ((TextField) form().get(0)).setString("Yes Player");
+        ((TextField) form().get(0)).setString("Tom & Jerry");
+        ((TextField) form().get(2)).setString("New Zealand");
         phone.command("Всё");
         assertEquals(2, records());
-        assertTrue(Phone.worldTopTen().contains("Yes_Player~~0"));
+        assertTrue(Phone.worldTopTen().contains("Tom_&_Jerry~~0"));
         backAtTheMenu();
     }
 
@@ -134,6 +136,16 @@ class ScoresTest {
         assertEquals(11, form().size());
         phone.command("Назад");
         assertSame(phone.canvas, phone.showing(MainCanvas.class));
+    }
+
+    @Test
+    void aSubmissionClosesItsConnection() throws Exception {
+        phone.toResultPrompt();
+        phone.press(Phone.SOFT_LEFT);
+        Future<Boolean> closed = Phone.peerSeesClose();
+        phone.command("Всё");
+        assertTrue(closed.get());
+        backAtTheMenu();
     }
 
     @Test
