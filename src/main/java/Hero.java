@@ -99,7 +99,7 @@ public final class Hero extends Sprite implements Runnable {
 
     // choosing position
     final int chooseLane(int mx) {
-        if (mx > 65 && mx < 105) {
+        if (mx >= 65 && mx <= 105) {
             lane = 1;
         }
         if (mx < 65) {
@@ -264,10 +264,13 @@ public final class Hero extends Sprite implements Runnable {
                 }
             }
             // The red overlay lasts 3 passes, about 300 ms; each takeDamage restarts the count.
-            if (hurt) {
-                --hurtTimer;
-                if (hurtTimer == 0) {
-                    hurt = false;
+            // Both hold the lock, so a restart from the game's thread is not lost here.
+            synchronized (this) {
+                if (hurt) {
+                    --hurtTimer;
+                    if (hurtTimer == 0) {
+                        hurt = false;
+                    }
                 }
             }
             try {
@@ -288,7 +291,7 @@ public final class Hero extends Sprite implements Runnable {
     /**
      * Health has no lower bound here and can go negative.
      */
-    public final void takeDamage(int amount) {
+    public final synchronized void takeDamage(int amount) {
         health -= amount;
         hurt = true;
         hurtTimer = 3;

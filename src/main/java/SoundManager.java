@@ -23,6 +23,7 @@ public final class SoundManager {
             stream = getClass().getResourceAsStream("/" + i + ".wav");
             try {
                 stream.read(soundData);
+                stream.close();
                 sounds[i] = new com.nokia.mid.sound.Sound(soundData, com.nokia.mid.sound.Sound.FORMAT_WAV);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
