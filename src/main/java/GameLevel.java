@@ -407,64 +407,64 @@ public final class GameLevel {
     protected final void paint(Graphics g) {
         if (running) {
             if (state == 4) {
-                g.drawImage(menuBg, 0, 0, 20);
+                g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 switch(levelNo) {
                     case 1:
-                        g.drawString("Внимание!", screenW / 2, screenH / 2 - 80, 17);
-                        g.drawString("На ваш город", screenW / 2, screenH / 2 - 65, 17);
-                        g.drawString("напала банда", screenW / 2, screenH / 2 - 50, 17);
-                        g.drawString("террористов Kill4Thrills!", screenW / 2, screenH / 2 - 35, 17);
-                        g.drawString("Герой должен", screenW / 2, screenH / 2 - 20, 17);
-                        g.drawString("предотвратить вылазку", screenW / 2, screenH / 2 - 5, 17);
-                        g.drawString("врагов!", screenW / 2, screenH / 2 + 10, 17);
-                        g.drawString("Используйте джойстик", screenW / 2, screenH / 2 + 25, 17);
-                        g.drawString("Установив прицел", screenW / 2, screenH / 2 + 40, 17);
-                        g.drawString("(2,4,6,8),стреляйте(5)!", screenW / 2, screenH / 2 + 55, 17);
-                        g.drawString("! УДАЧИ !", screenW / 2, screenH / 2 + 70, 17);
-                        g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, 17);
+                        g.drawString("Внимание!", screenW / 2, screenH / 2 - 80, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("На ваш город", screenW / 2, screenH / 2 - 65, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("напала банда", screenW / 2, screenH / 2 - 50, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("террористов Kill4Thrills!", screenW / 2, screenH / 2 - 35, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Герой должен", screenW / 2, screenH / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("предотвратить вылазку", screenW / 2, screenH / 2 - 5, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("врагов!", screenW / 2, screenH / 2 + 10, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Используйте джойстик", screenW / 2, screenH / 2 + 25, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Установив прицел", screenW / 2, screenH / 2 + 40, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("(2,4,6,8),стреляйте(5)!", screenW / 2, screenH / 2 + 55, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("! УДАЧИ !", screenW / 2, screenH / 2 + 70, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 2:
-                        g.drawString("Если Вы читаете это,", screenW / 2, screenH / 2 - 60, 17);
-                        g.drawString("Вы все еще живы!", screenW / 2, screenH / 2 - 45, 17);
-                        g.drawString("Меня прислали", screenW / 2, screenH / 2 - 30, 17);
-                        g.drawString("сюда, чтобы сказать", screenW / 2, screenH / 2 - 15, 17);
-                        g.drawString("Что террористы имеют", screenW / 2, screenH / 2, 17);
-                        g.drawString("пополнение своих сил,", screenW / 2, screenH / 2 + 15, 17);
-                        g.drawString("их достаточно много!", screenW / 2, screenH / 2 + 30, 17);
-                        g.drawString(" Вперёд!", screenW / 2, screenH / 2 + 45, 17);
-                        g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, 17);
+                        g.drawString("Если Вы читаете это,", screenW / 2, screenH / 2 - 60, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Вы все еще живы!", screenW / 2, screenH / 2 - 45, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Меня прислали", screenW / 2, screenH / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("сюда, чтобы сказать", screenW / 2, screenH / 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Что террористы имеют", screenW / 2, screenH / 2, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("пополнение своих сил,", screenW / 2, screenH / 2 + 15, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("их достаточно много!", screenW / 2, screenH / 2 + 30, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(" Вперёд!", screenW / 2, screenH / 2 + 45, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 3:
-                        g.drawString("Победа героя!", screenW / 2, screenH / 2 - 80, 17);
-                        g.drawString("Всё люди, дети,", screenW / 2, screenH / 2 - 65, 17);
+                        g.drawString("Победа героя!", screenW / 2, screenH / 2 - 80, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Всё люди, дети,", screenW / 2, screenH / 2 - 65, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("тв, журналы новостей,"
-                                , screenW / 2, screenH / 2 - 50, 17);
+                                , screenW / 2, screenH / 2 - 50, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("И радио благодарят Вас!"
-                                , screenW / 2, screenH / 2 - 35, 17);
+                                , screenW / 2, screenH / 2 - 35, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Вы заработали звание"
-                                , screenW / 2, screenH / 2 - 20, 17);
+                                , screenW / 2, screenH / 2 - 20, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Героя, но его нужно"
-                                , screenW / 2, screenH / 2 - 5, 17);
+                                , screenW / 2, screenH / 2 - 5, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("ещё и сохранить!"
-                                , screenW / 2, screenH / 2 + 10, 17);
+                                , screenW / 2, screenH / 2 + 10, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Пришли Вражеские силы"
-                                , screenW / 2, screenH / 2 + 25, 17);
+                                , screenW / 2, screenH / 2 + 25, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("для одного, последнего"
-                                , screenW / 2, screenH / 2 + 40, 17);
-                        g.drawString("противостояния!", screenW / 2, screenH / 2 + 55, 17);
-                        g.drawString("Не подведи!", screenW / 2, screenH / 2 + 70, 17);
-                        g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, 17);
+                                , screenW / 2, screenH / 2 + 40, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("противостояния!", screenW / 2, screenH / 2 + 55, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("Не подведи!", screenW / 2, screenH / 2 + 70, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, Graphics.HCENTER | Graphics.TOP);
                         break;
                 }
             } else if (state == 1) {
                 paintLevelSelect(g);
             } else {
                 if (bgImage != null && wallImage != null) {
-                    g.drawImage(bgImage, 0, 10, 20);
-                    g.drawImage(wallImage, 0, 0, 20);
+                    g.drawImage(bgImage, 0, 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(wallImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (levelNo == 1) {
                     paintWallFrame(g);
@@ -477,7 +477,7 @@ public final class GameLevel {
                     player.draw(g);
                 }
                 if (carImage != null) {
-                    g.drawImage(carImage, 0, 118, 20);
+                    g.drawImage(carImage, 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
 
                 controller.draw(g);
@@ -712,31 +712,31 @@ public final class GameLevel {
      * killScore. Example: 15 kills and 30 seconds left give 150 + 150, a level score of 300.
      */
     private void paintResults(Graphics g) {
-        g.drawImage(menuBg, 0, 0, 20);
-        g.drawImage(levelImage, 88, 20, 17);
+        g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(levelImage, 88, 20, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (scoreCountdown > 0) {
             scoreCountdown--;
             timeScore += 10;
-            g.drawImage(killsIcon, 15, 65, 20);
-            g.drawString((new StringBuffer()).append("").append(killCount).toString(), 120, 65, 20);
-            g.drawImage(scoreIcon, 15, 85, 20);
-            g.drawImage(timeIcon, 15, 105, 20);
-            g.drawString((new StringBuffer()).append("").append(formatTime(timeLeft)).toString(), 120, 105, 20);
-            g.drawImage(scoreIcon, 15, 125, 20);
-            g.drawString((new StringBuffer()).append("").append(timeScore).toString(), 120, 85, 20);
+            g.drawImage(killsIcon, 15, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(killCount).toString(), 120, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scoreIcon, 15, 85, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(timeIcon, 15, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(formatTime(timeLeft)).toString(), 120, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scoreIcon, 15, 125, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(timeScore).toString(), 120, 85, Graphics.TOP | Graphics.LEFT);
         } else if (killCountdown > 0) {
             killCountdown--;
             killScore += 5;
-            g.drawImage(killsIcon, 15, 65, 20);
-            g.drawString((new StringBuffer()).append("").append(killCount).toString(), 120, 65, 20);
-            g.drawImage(scoreIcon, 15, 85, 20);
-            g.drawString((new StringBuffer()).append("").append(timeScore).toString(), 120, 85, 20);
-            g.drawImage(timeIcon, 15, 105, 20);
-            g.drawString((new StringBuffer()).append("").append(formatTime(timeLeft)).toString(), 120, 105, 20);
-            g.drawImage(scoreIcon, 15, 125, 20);
-            g.drawString((new StringBuffer()).append("").append(killScore).toString(), 120, 125, 20);
+            g.drawImage(killsIcon, 15, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(killCount).toString(), 120, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scoreIcon, 15, 85, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(timeScore).toString(), 120, 85, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(timeIcon, 15, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(formatTime(timeLeft)).toString(), 120, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scoreIcon, 15, 125, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(killScore).toString(), 120, 125, Graphics.TOP | Graphics.LEFT);
         } else if (scoreCountdown == 0 && killCountdown == 0) {
             // Overwrites this level's slot, so replaying a level replaces its score. The total is
             // recomputed from all slots on every paint after the tally, which gives the same sum
@@ -747,15 +747,15 @@ public final class GameLevel {
                 totalScore += levelScores[i];
             }
 
-            g.drawImage(levelScoreIcon, 30, 65, 20);
-            g.drawString((new StringBuffer()).append("").append(levelScores[levelNo - 1]).toString(), 70, 80, 20);
-            g.drawImage(totalIcon, 30, 105, 20);
-            g.drawString((new StringBuffer()).append("").append(totalScore).toString(), 70, 120, 20);
+            g.drawImage(levelScoreIcon, 30, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(levelScores[levelNo - 1]).toString(), 70, 80, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(totalIcon, 30, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(totalScore).toString(), 70, 120, Graphics.TOP | Graphics.LEFT);
             if (state == 5) {
                 paintEnding(g);
             }
             if (state == 3) {
-                g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, 17);
+                g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, Graphics.HCENTER | Graphics.TOP);
             }
             // onAction only leaves state 3 once this is true, so key presses during the tally are
             // ignored.
@@ -765,33 +765,33 @@ public final class GameLevel {
 
     private void paintEnding(Graphics g) {
         if (gameFinished) {
-            g.drawImage(menuBg, 0, 0, 20);
+            g.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
             try {
                 g.setColor(0xff0000);
-                g.setFont(Font.getFont(0, 1, 0));
-                g.drawString("Игра пройдена", screenW / 2, screenH / 2 - 85, 17);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.drawString("Игра пройдена", screenW / 2, screenH / 2 - 85, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 0, 8));
-                g.drawString("Город спасён!", screenW / 2, screenH / 2 - 65, 17);
-                g.drawString("Завтра утром в школа", screenW / 2, screenH / 2 - 50, 17);
-                g.drawString("поедут дети на", screenW / 2, screenH / 2 - 35, 17);
-                g.drawString("автобусах, любимые пойдут", screenW / 2, screenH / 2 - 20, 17);
-                g.drawString("в парки, пекари будут", screenW / 2, screenH / 2 - 5, 17);
-                g.drawString("соблазнять голодных, ", screenW / 2, screenH / 2 + 10, 17);
-                g.drawString("Город покажет свою", screenW / 2, screenH / 2 + 25, 17);
-                g.drawString("красоту туристам!", screenW / 2, screenH / 2 + 40, 17);
-                g.drawString("и", screenW / 2, screenH / 2 + 55, 17);
-                g.drawString("Герой будет там!", screenW / 2, screenH / 2 + 70, 17);
-                g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, 17);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString("Город спасён!", screenW / 2, screenH / 2 - 65, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("Завтра утром в школа", screenW / 2, screenH / 2 - 50, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("поедут дети на", screenW / 2, screenH / 2 - 35, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("автобусах, любимые пойдут", screenW / 2, screenH / 2 - 20, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("в парки, пекари будут", screenW / 2, screenH / 2 - 5, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("соблазнять голодных, ", screenW / 2, screenH / 2 + 10, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("Город покажет свою", screenW / 2, screenH / 2 + 25, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("красоту туристам!", screenW / 2, screenH / 2 + 40, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("и", screenW / 2, screenH / 2 + 55, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("Герой будет там!", screenW / 2, screenH / 2 + 70, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(continueIcon, screenW / 2, screenH / 2 + 85, Graphics.HCENTER | Graphics.TOP);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
-            g.drawImage(gameOverImage, 0, 0, 20);
+            g.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
-            g.setFont(Font.getFont(0, 1, 16));
-            g.drawString("Ваш счёт", 55, 165, 20);
-            g.drawString((new StringBuffer()).append("").append(totalScore).toString(), 55, 185, 20);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            g.drawString("Ваш счёт", 55, 165, Graphics.TOP | Graphics.LEFT);
+            g.drawString((new StringBuffer()).append("").append(totalScore).toString(), 55, 185, Graphics.TOP | Graphics.LEFT);
             levelDone = true;
             message = null;
         }
@@ -799,10 +799,10 @@ public final class GameLevel {
 
     private void paintLevelSelect(Graphics g) {
         g.setColor(0);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         levelMenu.paint(g);
         if (levelMenu.getSelectedIndex() > unlockedLevel - 1) {
-            g.drawString("Заблокировано", 64, 155, 20);
+            g.drawString("Заблокировано", 64, 155, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -810,12 +810,12 @@ public final class GameLevel {
      * The bar outline is 41 pixels wide. The fill is 2 * health, so 20 health fills 40 pixels.
      */
     private void paintHud(Graphics g) {
-        g.drawImage(topBar, 0, 0, 20);
+        g.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x333333);
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString((new StringBuffer()).append("Убито: ").append(killCount).toString(), 8, 2, 20);
-        g.drawString((new StringBuffer()).append("Время:").append(formatTime(timeLeft)).toString(), 129, 2, 20);
-        g.drawString("     Жизнь:", 50, 2, 20);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString((new StringBuffer()).append("Убито: ").append(killCount).toString(), 8, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString((new StringBuffer()).append("Время:").append(formatTime(timeLeft)).toString(), 129, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("     Жизнь:", 50, 2, Graphics.TOP | Graphics.LEFT);
         g.drawRect(81, 3, 41, 8);
         g.setColor(0xff3300);
         if (state == 2) {
@@ -835,7 +835,7 @@ public final class GameLevel {
         if (frameTick / 4 > 2) {
             frameTick = 0;
         }
-        g.drawImage(wallFrames[frameTick / 4 % 3], 76, 4, 20);
+        g.drawImage(wallFrames[frameTick / 4 % 3], 76, 4, Graphics.TOP | Graphics.LEFT);
         frameTick++;
     }
 

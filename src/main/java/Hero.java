@@ -200,7 +200,7 @@ public final class Hero extends Sprite implements Runnable {
         }
         // paint ammo at the bottom corner
         g.setColor(0xff9933);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // One-digit ammo is drawn at x 145 and two digits at 137, so the number ends just before
         // the "X" at 155.
         if (ammo < 10) {

@@ -84,16 +84,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (menu.getSelectedIndex() > 0 && isHelpShown) {
             // Any exception while drawing a page stops the rest of that page without an error.
             try {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                g.drawImage(bgImage, 0, 0, 20);
+                g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 switch (menu.getSelectedIndex()) {
                     case 1:
                         g.setColor(0xFF, 0, 0);
-                        // Font 64, 1, 0 is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_MEDIUM; below, 64,
-                        // 0, 0 is the plain variant.
-                        g.setFont(Font.getFont(64, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.drawString("Помощь", 88, 25, Graphics.HCENTER | Graphics.TOP);
-                        g.setFont(Font.getFont(64, 0, 0));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.setColor(0xFF, 0xFF, 0xFF);
                         g.drawString("Джойстик:", screen_dx / 2, (screen_dy / 2) - 36, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Лево-Право-Верх-Низ", screen_dx / 2, (screen_dy / 2) - 18, Graphics.HCENTER | Graphics.TOP);
@@ -106,11 +103,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         g.setColor(0xFF, 0, 0);
-                        // Font 0, 1, 0 is FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM.
-                        g.setFont(Font.getFont(0, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.drawString("Счета мира", screen_dx / 2, 25, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0xFF, 0xFF, 0xFF);
-                        g.setFont(Font.getFont(0, 0, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("Поиск карточек", screen_dx / 2, (screen_dy / 2) - 20, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("участников игры", screen_dx / 2, (screen_dy / 2) - 5, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("по всему миру!", screen_dx / 2, (screen_dy / 2) + 10, Graphics.HCENTER | Graphics.TOP);
@@ -119,10 +115,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     case 5:
                         g.setColor(0xFF, 0, 0);
-                        g.setFont(Font.getFont(0, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.drawString("О игре", screen_dx / 2, 30, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0xFF, 0xFF, 0xFF);
-                        g.setFont(Font.getFont(0, 0, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("Разработчик игры", screen_dx / 2, (screen_dy / 2) - 50, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Компания: Example Games", screen_dx / 2, (screen_dy / 2) - 35, Graphics.HCENTER | Graphics.TOP);
                         g.drawString("Все вопросы на:", screen_dx / 2, (screen_dy / 2) - 20, Graphics.HCENTER | Graphics.TOP);
@@ -143,7 +139,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (this.showResultPrompt) {
             g.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("Представьте ваш счет,", screen_dx / 2, 60, Graphics.HCENTER | Graphics.TOP);
             g.drawString("конкурируйщим игроками", screen_dx / 2, 75, Graphics.HCENTER | Graphics.TOP);
             g.drawString("по всему миру!", screen_dx / 2, 90, Graphics.HCENTER | Graphics.TOP);
