@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -110,7 +109,6 @@ public final class GameLevel {
         lives = 3;
         startX = 20;
         startY = 50;
-        StringBuffer levelDesc = new StringBuffer();
         gameFinished = true;
     }
 
@@ -158,7 +156,7 @@ public final class GameLevel {
                         wallImage = Image.createImage("/wall.png");
                         carImage = Image.createImage("/car.png");
                         for (int i = 0; i < wallFrames.length; i++) {
-                            wallFrames[i] = Image.createImage((new StringBuffer()).append("/s").append(i).append(".png").toString());
+                            wallFrames[i] = Image.createImage("/s" + i + ".png");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -219,13 +217,11 @@ public final class GameLevel {
             state = 0;
             try {
                 // For example, /level2.png. It heads the results screen.
-                levelImage = Image.createImage((new StringBuffer()).append("/level").append(nextLevel).append(".png").toString());
+                levelImage = Image.createImage("/level" + nextLevel + ".png");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            char[] msgChars = message.toCharArray();
-            Vector msgText = new Vector();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -657,9 +653,6 @@ public final class GameLevel {
             } else if (killCount == killTarget) {
                 if (levelNo == lastLevel) {
                     message = "\u0413\u043E\u0440\u043E\u0434 \u0432 \u0431\u0435\u0437\u043E\u043F\u0430\u0441\u043D\u043E\u0441\u0442\u0438! \u0417\u0430\u0432\u0442\u0440\u0430 \u0443\u0442\u0440\u043E\u043C \u0448\u043A\u043E\u043B\u044C\u043D\u044B\u0435 \u0434\u0435\u0442\u0438 \u0431\u0443\u0434\u0443\u0442 \u043D\u0430\u0445\u043E\u0434\u0438\u0442\u044C\u0441\u044F \u0432 \u0438\u0445 \u0430\u0432\u0442\u043E\u0431\u0443\u0441\u0430\u0445, \u043B\u044E\u0431\u0438\u043C\u044B\u0435 \u043F\u043E\u0439\u0434\u0443\u0442 \u0433\u0443\u043B\u044F\u0442\u044C \u043F\u043E \u043F\u0430\u0440\u043A\u0430\u043C, \u043F\u0435\u043A\u0430\u0440\u0438 \u0441\u043E\u0431\u043B\u0430\u0437\u043D\u044F\u0442 \u0433\u043E\u043B\u043E\u0434\u043D\u044B\u0435 \u0436\u0438\u0432\u043E\u0442\u044B \u0438 \u0433\u043E\u0440\u043E\u0434 \u043F\u043E\u043A\u0430\u0436\u0435\u0442 \u0432\u044B\u0441\u043E\u043A\u0438\u0439 \u0443\u0440\u043E\u0432\u0435\u043D\u044C \u0440\u0430\u0437\u0432\u0438\u0442\u0438\u044F. \u041D\u043E \u0413\u0435\u0440\u043E\u0439 \u0431\u0443\u0434\u0435\u0442 \u0436\u0434\u0430\u0442\u044C \u043E\u0447\u0435\u0440\u0435\u0434\u043D\u043E\u0439 \u0432\u044B\u043B\u0430\u0437\u043A\u0438 \u0442\u0435\u0440\u0440\u043E\u0440\u0438\u0441\u0442\u043E\u0432!";
-
-                    char msgChars[] = message.toCharArray();
-                    Vector msgText = new Vector();
                     // resetGame sets gameFinished, so paintEnding shows the finished text. On
                     // failure it stays false, as set when play began in onAction.
                     resetGame();
@@ -720,23 +713,23 @@ public final class GameLevel {
             scoreCountdown--;
             timeScore += 10;
             g.drawImage(killsIcon, 15, 65, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(killCount).toString(), 120, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + killCount, 120, 65, Graphics.TOP | Graphics.LEFT);
             g.drawImage(scoreIcon, 15, 85, Graphics.TOP | Graphics.LEFT);
             g.drawImage(timeIcon, 15, 105, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(formatTime(timeLeft)).toString(), 120, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawString(formatTime(timeLeft), 120, 105, Graphics.TOP | Graphics.LEFT);
             g.drawImage(scoreIcon, 15, 125, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(timeScore).toString(), 120, 85, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + timeScore, 120, 85, Graphics.TOP | Graphics.LEFT);
         } else if (killCountdown > 0) {
             killCountdown--;
             killScore += 5;
             g.drawImage(killsIcon, 15, 65, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(killCount).toString(), 120, 65, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + killCount, 120, 65, Graphics.TOP | Graphics.LEFT);
             g.drawImage(scoreIcon, 15, 85, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(timeScore).toString(), 120, 85, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + timeScore, 120, 85, Graphics.TOP | Graphics.LEFT);
             g.drawImage(timeIcon, 15, 105, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(formatTime(timeLeft)).toString(), 120, 105, Graphics.TOP | Graphics.LEFT);
+            g.drawString(formatTime(timeLeft), 120, 105, Graphics.TOP | Graphics.LEFT);
             g.drawImage(scoreIcon, 15, 125, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(killScore).toString(), 120, 125, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + killScore, 120, 125, Graphics.TOP | Graphics.LEFT);
         } else if (scoreCountdown == 0 && killCountdown == 0) {
             // Overwrites this level's slot, so replaying a level replaces its score. The total is
             // recomputed from all slots on every paint after the tally, which gives the same sum
@@ -748,9 +741,9 @@ public final class GameLevel {
             }
 
             g.drawImage(levelScoreIcon, 30, 65, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(levelScores[levelNo - 1]).toString(), 70, 80, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + levelScores[levelNo - 1], 70, 80, Graphics.TOP | Graphics.LEFT);
             g.drawImage(totalIcon, 30, 105, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(totalScore).toString(), 70, 120, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + totalScore, 70, 120, Graphics.TOP | Graphics.LEFT);
             if (state == 5) {
                 paintEnding(g);
             }
@@ -791,7 +784,7 @@ public final class GameLevel {
             g.setColor(0xffffff);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("Ваш счёт", 55, 165, Graphics.TOP | Graphics.LEFT);
-            g.drawString((new StringBuffer()).append("").append(totalScore).toString(), 55, 185, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + totalScore, 55, 185, Graphics.TOP | Graphics.LEFT);
             levelDone = true;
             message = null;
         }
@@ -813,8 +806,8 @@ public final class GameLevel {
         g.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x333333);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString((new StringBuffer()).append("Убито: ").append(killCount).toString(), 8, 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString((new StringBuffer()).append("Время:").append(formatTime(timeLeft)).toString(), 129, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Убито: " + killCount, 8, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Время:" + formatTime(timeLeft), 129, 2, Graphics.TOP | Graphics.LEFT);
         g.drawString("     Жизнь:", 50, 2, Graphics.TOP | Graphics.LEFT);
         g.drawRect(81, 3, 41, 8);
         g.setColor(0xff3300);
@@ -873,14 +866,14 @@ public final class GameLevel {
         String minutes = null;
         String secondPart = null;
         int minutesValue = seconds / 60;
-        minutes = (new StringBuffer()).append("").append(minutesValue).toString();
+        minutes = "" + minutesValue;
         int secondsValue;
         if ((secondsValue = seconds % 60) < 10) {
-            secondPart = (new StringBuffer()).append("0").append(secondsValue).toString();
+            secondPart = "0" + secondsValue;
         } else {
-            secondPart = (new StringBuffer()).append("").append(secondsValue).toString();
+            secondPart = "" + secondsValue;
         }
-        return (new StringBuffer()).append(minutes).append(":").append(secondPart).toString();
+        return minutes + ":" + secondPart;
     }
 
     /**

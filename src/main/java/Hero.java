@@ -117,7 +117,6 @@ public final class Hero extends Sprite implements Runnable {
      */
     private void animateFrames() {
         if (!animating) {
-            activeFrames = new Image[2];
             animating = true;
             switch (lane) {
                 case 0:

@@ -123,7 +123,6 @@ public class Hero_N60 extends MIDlet implements CommandListener
 		HttpConnection connection = null;
 		InputStream is = null;
 		try {
-			topScores = null;
 			topScores = new String[11][2];
 			responseText = "";
 			String serverURL = "http://www.scoreserver.example/backend/globalhighscore.asp?game=HERO&series=N60&top=10";

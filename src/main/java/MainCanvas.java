@@ -50,7 +50,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         this.midlet = midlet;
         levelIndex = midlet.bestScore;
-        loadingBar = null;
         // The splash counts down 70 ticks of 100 ms, about 7 s; run() leaves the splash only once
         // this thread has ended.
         loadingBar = new LoadingBar(70, "вступление");
@@ -196,7 +195,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // leave the game for the menu in mode 2
                 isGameShown = false;
                 isMenuShown = true;
-                menu = null;
                 menu = new MenuView(screen_dx, screen_dy, 2);
             }
             if (showResultPrompt) {
@@ -367,7 +365,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (!GameLevel.gameFinished) {
                     System.out.println("Уровень" + level.getLevel());
 
-                    menu = null;
                     menu = new MenuView(screen_dx, screen_dy);
                     showResultPrompt = true;
                     levelIndex = level.getLevel() - 1;
