@@ -18,7 +18,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     int screen_dx = getWidth();
     int screen_dy = getHeight();
-    Thread dateThread;
+    Thread loadingThread;
     boolean isRunning = true;
     boolean logoLoading = true;
     boolean isMenuShown = false;
@@ -33,7 +33,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     GameLevel level = null;
     static int maxLevel = 0;
     int levelIndex;
-    int savedValue;
+    int totalScore;
 
     // background images
     Image loadImage;
@@ -54,8 +54,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // this thread has ended.
         loadingBar = new LoadingBar(70, "вступление");
         menu = new MenuView(screen_dx, screen_dy);
-        dateThread = new Thread(loadingBar);
-        dateThread.start();
+        loadingThread = new Thread(loadingBar);
+        loadingThread.start();
     }
 
     /**
@@ -198,7 +198,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 menu = new MenuView(screen_dx, screen_dy, 2);
             }
             if (showResultPrompt) {
-                midlet.showEntryForm(savedValue, true);
+                midlet.showEntryForm(totalScore, true);
             }
         }
         // Toggles the game view only while a level exists and the menu is hidden.
@@ -212,7 +212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (this.showResultPrompt) {
-                midlet.showEntryForm(savedValue, false);
+                midlet.showEntryForm(totalScore, false);
             }
         }
     }
@@ -368,7 +368,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     menu = new MenuView(screen_dx, screen_dy);
                     showResultPrompt = true;
                     levelIndex = level.getLevel() - 1;
-                    savedValue = level.totalScore;
+                    totalScore = level.totalScore;
 
                     // isGameShown is cleared before the level is stopped and nulled, so paint and
                     // the key handlers, which test it, stop using the level first.
@@ -456,7 +456,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 startLevel();
             }
             // The splash ends only when the LoadingBar thread has finished its countdown.
-            if (!dateThread.isAlive() && logoLoading) {
+            if (!loadingThread.isAlive() && logoLoading) {
                 try {
                     logoLoading = false;
                     isMenuShown = true;
@@ -499,18 +499,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.drawString("Имя", 60, 55, Graphics.HCENTER | Graphics.TOP);
         g.drawString("Счёт", 115, 55, Graphics.HCENTER | Graphics.TOP);
 
-        ScoreRecord floor = null;
+        ScoreRecord record = null;
         while (renum.hasNextElement()) {
             try {
 
-                floor = ScoreRecord.fromByteArray(renum.nextRecord());
+                record = ScoreRecord.fromByteArray(renum.nextRecord());
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
                 if (yCoord > 170) {
                     return;
                 }
 
-                g.drawString("" + ScoreRecord.getName() + "     " + floor.getScore(), 88, yCoord, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("" + ScoreRecord.getName() + "     " + record.getScore(), 88, yCoord, Graphics.HCENTER | Graphics.TOP);
                 g.drawLine(10, yCoord - 3, screen_dx - 10, yCoord - 3);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
