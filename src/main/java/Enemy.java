@@ -80,7 +80,7 @@ public final class Enemy extends Sprite implements Runnable {
     }
 
     // the spot, 1..6
-    final int getState() {
+    final int getSpot() {
         return spot;
     }
 

@@ -11,9 +11,9 @@ public final class GameLevel {
     protected Image bgImage, wallImage, carImage, levelImage, menuBg, topBar, totalIcon, levelScoreIcon, timeIcon, scoreIcon, killsIcon, continueIcon;
     protected Image[] wallFrames;
     protected Enemy[] enemies;
-    protected Item player;
+    protected Item crosshair;
     protected Random random;
-    protected boolean running, moving, active, paused, hit, ammoSpent;
+    protected boolean running, moving, active, paused, hit, damaged;
     /**
      * These flags are static and shared by every GameLevel. gameFinished picks the ending screen
      * over game over.
@@ -46,7 +46,7 @@ public final class GameLevel {
     private int pendingState;
     public int totalScore;
     private int[] levelScores;
-    private Hero controller;
+    private Hero hero;
     private FullCanvas canvas;
     private SoundManager sound;
     private String message;
@@ -95,10 +95,10 @@ public final class GameLevel {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        player = new Item(centerX, centerY);
-        player.setVisible(true);
+        crosshair = new Item(centerX, centerY);
+        crosshair.setVisible(true);
         enemies = new Enemy[enemyCount];
-        controller = new Hero();
+        hero = new Hero();
         sound = new SoundManager();
         // levelScores is sized by lastLevel, 3, so slots 0..2 match levels 1..3.
         levelScores = new int[lastLevel];
@@ -235,15 +235,15 @@ public final class GameLevel {
      * update.
      */
     final void moveLeft() {
-        controller.setState(3);
-        controller.chooseLane(player.x);
+        hero.setState(3);
+        hero.chooseLane(crosshair.x);
         moveDir = 2;
         moving = true;
     }
 
     final void moveRight() {
-        controller.setState(3);
-        controller.chooseLane(player.x);
+        hero.setState(3);
+        hero.chooseLane(crosshair.x);
         moveDir = 1;
         moving = true;
     }
@@ -252,7 +252,7 @@ public final class GameLevel {
      * In the level menu, this also moves the selection.
      */
     final void moveUp() {
-        controller.setState(3);
+        hero.setState(3);
         moveDir = 4;
         moving = true;
         if (state == 1) {
@@ -261,7 +261,7 @@ public final class GameLevel {
     }
 
     final void moveDown() {
-        controller.setState(3);
+        hero.setState(3);
         moveDir = 3;
         moving = true;
         if (state == 1) {
@@ -270,7 +270,7 @@ public final class GameLevel {
     }
 
     final void stopMoving() {
-        controller.setState(0);
+        hero.setState(0);
         moving = false;
     }
 
@@ -282,7 +282,7 @@ public final class GameLevel {
     final void onAction() {
         if (state == 0) {
             if (unlockedLevel == 1) {
-                thread = new Thread(controller);
+                thread = new Thread(hero);
                 thread.start();
                 // 3 / 4 = 0, so the first wall frame shows for one paint before frame 1.
                 frameTick = 3;
@@ -298,7 +298,7 @@ public final class GameLevel {
             // - 1.
             levelNo++;
             loadLevel(levelNo);
-            controller.reset();
+            hero.reset();
             frameTick = 3;
             state = 4;
             return;
@@ -323,7 +323,7 @@ public final class GameLevel {
         if (state == 1 && levelMenu.getSelectedIndex() <= unlockedLevel - 1) {
             loadLevel(levelMenu.getSelectedIndex() + 1);
             lastLevel = 3;
-            thread = new Thread(controller);
+            thread = new Thread(hero);
             thread.start();
             state = 4;
             levelMenu = null;
@@ -332,7 +332,7 @@ public final class GameLevel {
 
     final void clearPause() {
         paused = false;
-        controller.setState(0);
+        hero.setState(0);
     }
 
     /**
@@ -355,13 +355,13 @@ public final class GameLevel {
                 tickCounter++;
             }
             // The action key is carried by paused. A shot is only checked while it is set and the
-            // controller is not in state 1.
-            if (paused && controller.getState() != 1) {
-                controller.requestFrameUpdate();
-                controller.setState(3);
+            // hero is not in state 1.
+            if (paused && hero.getState() != 1) {
+                hero.requestFrameUpdate();
+                hero.setState(3);
                 checkHits();
             }
-            updateAmmo();
+            takeEnemyFire();
             if (moving) {
                 if (moveDir == 1 || moveDir == 2) {
                     if (moveDir == 2) {
@@ -372,10 +372,10 @@ public final class GameLevel {
                     }
                     // A step that would reach either screen edge is dropped whole. Example:
                     // centerX 88, x 168, step +8 gives 176 >= 176, so x stays at 168.
-                    if (player.x + moveStep >= 2 * centerX || player.x + moveStep <= 0) {
+                    if (crosshair.x + moveStep >= 2 * centerX || crosshair.x + moveStep <= 0) {
                         moveStep = 0;
                     }
-                    player.x = player.x + moveStep;
+                    crosshair.x = crosshair.x + moveStep;
                 } else {
                     if (moveDir == 4) {
                         moveStep = -8;
@@ -385,10 +385,10 @@ public final class GameLevel {
                     }
                     // Vertical movement is held strictly between 14 and 145, fixed values that do
                     // not depend on screen height.
-                    if (player.y + moveStep >= 145 || player.y + moveStep <= 14) {
+                    if (crosshair.y + moveStep >= 145 || crosshair.y + moveStep <= 14) {
                         moveStep = 0;
                     }
-                    player.y = player.y + moveStep;
+                    crosshair.y = crosshair.y + moveStep;
                 }
             }
             // A sound only plays when the fire target changes, so holding the key does not restart
@@ -469,14 +469,14 @@ public final class GameLevel {
                 if (running) {
                     paintEnemies(g);
                 }
-                if (player.visible) {
-                    player.draw(g);
+                if (crosshair.visible) {
+                    crosshair.draw(g);
                 }
                 if (carImage != null) {
                     g.drawImage(carImage, 0, 118, Graphics.TOP | Graphics.LEFT);
                 }
 
-                controller.draw(g);
+                hero.draw(g);
                 // Game logic runs from paint after drawing, once per repaint, so the picture shown
                 // always lags the state by one update.
                 updateGame();
@@ -497,27 +497,27 @@ public final class GameLevel {
     }
 
     /**
-     * Draws in three passes: enemy states 4/5, then 6/3, then 1/2. Later passes paint over earlier
+     * Draws in three passes: enemy spots 4/5, then 6/3, then 1/2. Later passes paint over earlier
      * ones. Every slot must be non-null.
      */
     private void paintEnemies(Graphics g) {
         int remaining = enemies.length;
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].getState() == 4 || enemies[i].getState() == 5) {
+            if (enemies[i].getSpot() == 4 || enemies[i].getSpot() == 5) {
                 enemies[i].draw(g);
                 remaining--;
             }
         }
 
         for (int i = 0; i < enemies.length && remaining > 0; i++) {
-            if (enemies[i].getState() == 6 || enemies[i].getState() == 3) {
+            if (enemies[i].getSpot() == 6 || enemies[i].getSpot() == 3) {
                 enemies[i].draw(g);
                 remaining--;
             }
         }
 
         for (int i = 0; i < enemies.length && remaining > 0; i++) {
-            if (enemies[i].getState() == 1 || enemies[i].getState() == 2) {
+            if (enemies[i].getSpot() == 1 || enemies[i].getSpot() == 2) {
                 enemies[i].draw(g);
             }
         }
@@ -525,33 +525,33 @@ public final class GameLevel {
     }
 
     /**
-     * Returns true when this update cost the player health. At most one point of damage is dealt
+     * Returns true when this update cost the hero health. At most one point of damage is dealt
      * per update because of the break. attacking has 2 slots, so enemies.length must not exceed 2
      * here.
      */
-    private boolean updateAmmo() {
-        ammoSpent = false;
+    private boolean takeEnemyFire() {
+        damaged = false;
         boolean attacking[] = {
             false, false
         };
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isFiring()) {
                 attacking[i] = true;
-                if (!controller.isReady()) {
+                if (!hero.isReady()) {
                     shots++;
                 }
             }
             // shots starts at 1. Example: with reloadAt 15, fourteen counted shots cost 1 health
             // and shots goes back to 1.
             if (shots == reloadAt) {
-                controller.takeDamage(1);
+                hero.takeDamage(1);
                 shots = 1;
-                ammoSpent = true;
+                damaged = true;
                 break;
             }
         }
 
-        return ammoSpent;
+        return damaged;
     }
 
     /**
@@ -560,7 +560,7 @@ public final class GameLevel {
     private boolean checkHits() {
         hit = false;
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].checkHit(player, player.image) && !enemies[i].counted) {
+            if (enemies[i].checkHit(crosshair, crosshair.image) && !enemies[i].counted) {
                 enemies[i].counted = true;
                 killCount++;
                 hit = true;
@@ -603,12 +603,12 @@ public final class GameLevel {
     }
 
     /**
-     * A lane counts as taken when an in-use enemy's getState() equals it.
+     * A lane counts as taken when an in-use enemy's getSpot() equals it.
      */
     private boolean hasLaneEnemy(int lane) {
         boolean lanetaken = false;
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].inUse && lane == enemies[i].getState()) {
+            if (enemies[i] != null && enemies[i].inUse && lane == enemies[i].getSpot()) {
                 lanetaken = true;
                 break;
             }
@@ -675,7 +675,7 @@ public final class GameLevel {
                 unlockedLevel = nextLevel;
             }
         }
-        // Stops all enemies and the controller. scoreCountdown is set to killCount here so the
+        // Stops all enemies and the hero. scoreCountdown is set to killCount here so the
         // tally starts from the kill count.
         if (state == 5) {
             scoreCountdown = killCount;
@@ -683,7 +683,7 @@ public final class GameLevel {
                 enemies[i].setActive(false);
             }
 
-            controller.setRunning(false);
+            hero.setRunning(false);
             levelDone = false;
         }
         // Level art is dropped at level end. loadLevel loads it again, and paint skips the
@@ -814,7 +814,7 @@ public final class GameLevel {
         if (state == 2) {
             // healthWidth is refreshed here before updateGame runs in the same paint.
             // updateState's zero-health check therefore reads this value.
-            healthWidth = 2 * controller.getHealth();
+            healthWidth = 2 * hero.getHealth();
         }
         g.fillRect(82, 4, healthWidth, 7);
         g.setColor(0xffffff);
@@ -837,7 +837,7 @@ public final class GameLevel {
     }
 
     /**
-     * After this, player and controller are null, so paint and the input methods must not run
+     * After this, crosshair and hero are null, so paint and the input methods must not run
      * again.
      */
     public final void stop() {
@@ -846,11 +846,11 @@ public final class GameLevel {
     }
 
     /**
-     * While the controller is ready and in state 3, the target is 1 after a hit and 0 otherwise.
+     * While the hero is ready and in state 3, the target is 1 after a hit and 0 otherwise.
      * In all other cases the previous value, possibly -1, is kept.
      */
     private int updateFireTarget() {
-        if (controller.ready && controller.getState() == 3) {
+        if (hero.ready && hero.getState() == 3) {
             shootTarget = hit ? 1 : 0;
         }
         return shootTarget;
@@ -880,10 +880,10 @@ public final class GameLevel {
      * Every enemy slot must be non-null.
      */
     final void release() {
-        player.setVisible(false);
-        player = null;
-        controller.setRunning(false);
-        controller = null;
+        crosshair.setVisible(false);
+        crosshair = null;
+        hero.setRunning(false);
+        hero = null;
         if (enemies.length > 0) {
             for (int i = 0; i < enemies.length; i++) {
                 enemies[i].setActive(false);

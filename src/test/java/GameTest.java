@@ -44,7 +44,7 @@ class GameTest {
     @Test
     void theJoystickMovesTheCrosshairInStepsWithinBoundsAndTurnsTheHero() throws Exception {
         phone = Phone.start().atMenu();
-        Item crosshair = phone.play().player;
+        Item crosshair = phone.play().crosshair;
         assertEquals(88, crosshair.x);
         phone.hold(Phone.RIGHT, () -> crosshair.x != 88);
         assertTrue(crosshair.x > 88);

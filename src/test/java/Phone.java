@@ -217,7 +217,7 @@ final class Phone {
     }
 
     Hero hero() {
-        return (Hero) get(canvas.level, "controller");
+        return (Hero) get(canvas.level, "hero");
     }
 
     /** Fires once: holds fire until the hero spends a shot. */
@@ -229,7 +229,7 @@ final class Phone {
 
     /** Moves the crosshair over the enemy's spot, and waits for it to be up for a second more. */
     void aimAt(Enemy enemy) {
-        Item crosshair = canvas.level.player;
+        Item crosshair = canvas.level.crosshair;
         int x = enemy.x + 2, y = enemy.y + 8;
         hold(crosshair.x < x ? RIGHT : LEFT, () -> Math.abs(crosshair.x - x) < 8);
         hold(crosshair.y < y ? DOWN : UP, () -> Math.abs(crosshair.y - y) < 8);
