@@ -621,8 +621,7 @@ public final class GameLevel {
      * Returns 1..maxValue. Example with 6: nextInt() % 6 = -4, negated to 4, plus 1 gives 5.
      */
     private int randomLane(int maxValue) {
-        int r = 0;
-        r = random.nextInt() % maxValue;
+        int r = random.nextInt() % maxValue;
         if (r < 0) {
             r = -r;
         }
@@ -668,7 +667,6 @@ public final class GameLevel {
                     pendingState = 2;
                     running = false;
                     levelDone = false;
-                    pendingState = 2;
                     state = 3;
                     nextLevel = unlockedLevel + 1;
                 }

@@ -63,7 +63,7 @@ public class Hero_N60 extends MIDlet implements CommandListener
 		
 	}
 
-	protected void destroyApp(boolean arg0)
+	protected void destroyApp(boolean unconditional)
 	{
 		gameCanvas.stop();
 		gameCanvas = null;
